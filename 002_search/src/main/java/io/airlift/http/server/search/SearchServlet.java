@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -56,7 +57,7 @@ public class SearchServlet
     String body = gson.toJson(results);
 
     response.setContentType("application/json");
-    response.setContentLength(body.length());
+    response.setContentLength(body.getBytes(StandardCharsets.UTF_8).length);
     PrintWriter writer = response.getWriter();
     writer.print(body);
     writer.flush();
