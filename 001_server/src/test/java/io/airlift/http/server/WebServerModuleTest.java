@@ -24,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -66,7 +68,7 @@ public class WebServerModuleTest
 
         @Override
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
-                throws IOException, javax.servlet.ServletException
+                throws IOException, ServletException
         {
             request.setAttribute("filtered", "yes");
             chain.doFilter(request, response);
@@ -132,7 +134,7 @@ public class WebServerModuleTest
         assertTrue(thread.isAlive());
         webServer.stop();
         thread.join(10_000);
-        assertTrue(!thread.isAlive());
+        assertFalse(thread.isAlive());
     }
 
     @Test
