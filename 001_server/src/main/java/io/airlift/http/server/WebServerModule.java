@@ -139,7 +139,7 @@ public class WebServerModule
                 protected void construct(WebServerDefinition webServerDefinition, ServletContextHandler applicationContext)
                 {
                     // register filters
-                    for (FilterDefinition filterDefinition : webServerDefinition.getFilterDefintions()) {
+                    for (FilterDefinition filterDefinition : webServerDefinition.getFilterDefinitions()) {
                         // Filters are added in definition order. The null dispatcher set leaves
                         // dispatch types to Jetty's default.
                         applicationContext.addFilter(

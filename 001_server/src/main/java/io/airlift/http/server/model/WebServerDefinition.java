@@ -34,7 +34,7 @@ public class WebServerDefinition
         return port;
     }
 
-    public List<FilterDefinition> getFilterDefintions()
+    public List<FilterDefinition> getFilterDefinitions()
     {
         return filterDefinitions;
     }
